@@ -23,5 +23,6 @@ public class MixinMainMenuBar {
         if (ImGui.menuItem(I18n.get("galratix.menu.queue_all_scenes") + "##GalratixQueueAllScenes")) {
             BatchExportWindow.open();
         }
+        BatchExportWindow.render();
     }
 }
