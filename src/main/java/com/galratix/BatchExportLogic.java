@@ -279,7 +279,8 @@ public final class BatchExportLogic {
     /** Builds a preview filename (template + extension) for the UI without touching the filesystem. */
     static String previewFilename(BatchExportSettings settings) {
         String extension = settings.container != null ? settings.container.extension() : "mp4";
-        return Utils.resolveFilenameTemplate(settings.filenamePattern) + "." + extension;
+        String pattern = settings.filenamePattern.replace("%seq%", String.valueOf(settings.startingSequenceNumber));
+        return Utils.resolveFilenameTemplate(pattern) + "." + extension;
     }
 
     /** Parses strings like "20m", "5k", or "10" into a bit-rate number. */
