@@ -92,7 +92,7 @@ public final class Launcher {
 
     /** Runs one editor frame on a line of input (an action, or the folder for an open dialog) and returns what it drew. */
     public static String frame(String line) throws Exception {
-        if (AsyncFileDialogs.folderDialog != null && !AsyncFileDialogs.folderDialog.isDone()) {
+        if (folderDialogOpen()) {
             AsyncFileDialogs.folderDialog.complete(line == null || line.isBlank() ? null : line);
             line = null;
         }
@@ -103,10 +103,14 @@ public final class Launcher {
         }
         ExportQueueWindow.render();
         String drawn = ImGui.endFrame();
-        if (AsyncFileDialogs.folderDialog != null && !AsyncFileDialogs.folderDialog.isDone()) {
+        if (folderDialogOpen()) {
             drawn += "\nFolder dialog at '" + AsyncFileDialogs.folderDialogDefaultPath + "': type a folder (empty cancels)";
         }
         return drawn;
+    }
+
+    private static boolean folderDialogOpen() {
+        return AsyncFileDialogs.folderDialog != null && !AsyncFileDialogs.folderDialog.isDone();
     }
 
     /** Registers the mixin's TAIL handlers on the targets of its @Mixin (a class-file annotation, read with ASM). */
