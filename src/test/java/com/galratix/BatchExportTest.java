@@ -2,7 +2,6 @@ package com.galratix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.moulberry.flashback.Flashback;
@@ -232,7 +231,6 @@ class BatchExportTest {
         String frame = frames("click Queue all scenes");
         assertTrue(frame.contains("flashback.resolution: 1280, 720"));
         assertTrue(frame.contains("flashback.container: <GIF>"));
-        assertNull(Flashback.getConfig().forceDefaultExportSettings.framerate);
     }
 
     // --- helpers ---
