@@ -266,14 +266,22 @@ public final class BatchExportLogic {
         return FabricLoader.getInstance().getGameDir();
     }
 
-    /** Resolves the template then finds a free name in the output folder. */
+    /** Resolves the template then finds a name that is free in the output folder and in the export queue. */
     private static String resolveFilename(String filenamePattern, String extension, Path outputFolder) {
         String resolved = Utils.resolveFilenameTemplate(filenamePattern);
         try {
-            return FileUtil.findAvailableName(outputFolder, resolved, "." + extension);
+            String filename = FileUtil.findAvailableName(outputFolder, resolved, "." + extension);
+            for (int n = 1; isQueued(outputFolder.resolve(filename)); n++) {
+                filename = FileUtil.findAvailableName(outputFolder, resolved + " (" + n + ")", "." + extension);
+            }
+            return filename;
         } catch (Exception e) {
             return resolved + "." + extension;
         }
+    }
+
+    private static boolean isQueued(Path outputPath) {
+        return ExportJobQueue.queuedJobs.stream().anyMatch(job -> outputPath.equals(job.output()));
     }
 
     /** Builds a preview filename (template + extension) for the UI without touching the filesystem. */

@@ -336,8 +336,8 @@ public final class BatchExportWindow {
                     sceneIncluded[i] = !sceneIncluded[i];
                 }
             }
-            ImGui.endChild();
         }
+        ImGui.endChild();
     }
 
     private static void confirm() {

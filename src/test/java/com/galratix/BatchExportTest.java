@@ -136,6 +136,10 @@ class BatchExportTest {
         assertEquals(1, EditorStateManager.getCurrent().getSceneIndex());
         assertTrue(frame.contains("== Export Queue (3 jobs) =="));
         assertTrue(Files.readString(SETTINGS).contains("%scene%_%seq%"));
+
+        frames("click Queue all scenes", "type Filename pattern=clip", "click Confirm");
+        assertEquals(List.of("clip.mp4", "clip (1).mp4", "clip (2).mp4"),
+                ExportJobQueue.queuedJobs.subList(3, 6).stream().map(ExportSettings::name).toList());
     }
 
     @Test
