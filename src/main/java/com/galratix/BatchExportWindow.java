@@ -12,6 +12,7 @@ import com.moulberry.flashback.state.EditorState;
 import com.moulberry.flashback.state.EditorStateManager;
 
 import imgui.moulberry90.ImGui;
+import imgui.moulberry90.flag.ImGuiWindowFlags;
 import imgui.moulberry90.type.ImString;
 
 import java.util.Arrays;
@@ -102,9 +103,8 @@ public final class BatchExportWindow {
             close = false;
         }
 
-        // 64 = AlwaysAutoResize window flag
         if (ImGuiHelper.beginPopupModalCloseable(I18n.get("galratix.batch_export.title") + "###GalratixBatchExport",
-                64)) {
+                ImGuiWindowFlags.AlwaysAutoResize)) {
             if (close) {
                 close = false;
                 ImGui.closeCurrentPopup();
